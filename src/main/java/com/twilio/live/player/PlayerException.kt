@@ -1,6 +1,21 @@
 package com.twilio.live.player
 
 /**
+ * A failure of the Player, identified by one of the codes below.
+ *
+ * @param code the error code.
+ * @param explanation a human-readable description of the code.
+ * @param details what the underlying player said, where it said anything.
+ * @param wrappedException the exception that caused this one, where there is one.
+ */
+class PlayerException internal constructor(
+    val code: Int,
+    val explanation: String,
+    val details: String? = null,
+    val wrappedException: Exception? = null
+) : Exception(explanation, wrappedException)
+
+/**
  * Each code pairs by name with a *_MESSAGE constant below; add or change both together.
  */
 internal const val ACCESS_TOKEN_INVALID_EXCEPTION = 20101

@@ -79,6 +79,10 @@ open class DefaultIvsPlayer(private val player: Player) : Player {
         player.setVolume(volume)
     }
 
+    override fun getVolume(): Float {
+        return player.volume
+    }
+
     override fun getPlaybackRate(): Float {
         return player.playbackRate
     }
@@ -183,5 +187,9 @@ open class DefaultIvsPlayer(private val player: Player) : Player {
 
     override fun setLogLevel(logLevel: Player.LogLevel) {
         player.setLogLevel(logLevel)
+    }
+
+    override fun setOrigin(origin: String) {
+        player.setOrigin(origin)
     }
 }

@@ -3,6 +3,21 @@ package com.twilio.live.player.internal
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
+/**
+ * Spreads [currentIntervalMillis] over [currentIntervalMillis] ± [randomizationFactor] times itself,
+ * picking the point that [randomValue] (from 0 inclusive to 1 exclusive) gives.
+ */
+private fun getRandomValueFromInterval(
+    randomizationFactor: Double,
+    randomValue: Double,
+    currentIntervalMillis: Int
+): Int {
+    val delta = randomizationFactor * currentIntervalMillis
+    val minInterval = currentIntervalMillis - delta
+    val maxInterval = currentIntervalMillis + delta
+    return (minInterval + randomValue * (maxInterval - minInterval + 1)).toInt()
+}
+
 internal class ExponentialBackOff(
     val initialIntervalMillis: Int = DEFAULT_INITIAL_INTERVAL_MILLIS,
     val randomizationFactor: Double = DEFAULT_RANDOMIZATION_FACTOR,

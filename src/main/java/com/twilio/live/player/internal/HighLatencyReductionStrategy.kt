@@ -85,11 +85,11 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
                 increasePlaybackRate.apply(player)
                 telemetry.report(
                     TelemetryData.PlaybackQuality.HighLatencyReductionApplied(
-                        reductionStrategy = "increase-playback-rate",
-                        durationMs = player.position,
-                        streamerSid = player.streamerSid,
-                        volume = player.volume,
-                        latencyMs = player.liveLatency
+                        name = "increase-playback-rate",
+                        playerPosition = player.position,
+                        playerStreamerSid = player.streamerSid,
+                        playerVolume = player.volume,
+                        playerLiveLatency = player.liveLatency
                     )
                 )
             } else if (latency >= 5000L
@@ -101,11 +101,11 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
                 seekAhead.apply(player)
                 telemetry.report(
                     TelemetryData.PlaybackQuality.HighLatencyReductionApplied(
-                        reductionStrategy = "seek-ahead",
-                        durationMs = (player.position),
-                        streamerSid = player.streamerSid,
-                        volume = player.volume,
-                        latencyMs = (player.liveLatency)
+                        name = "seek-ahead",
+                        playerPosition = (player.position),
+                        playerStreamerSid = player.streamerSid,
+                        playerVolume = player.volume,
+                        playerLiveLatency = (player.liveLatency)
                     )
                 )
             } else {
@@ -122,10 +122,10 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
                 seekAhead.revert(player)
                 telemetry.report(
                     TelemetryData.PlaybackQuality.HighLatencyReductionReverted(
-                        durationMs = (player.position),
-                        streamerSid = player.streamerSid,
-                        volume = player.volume,
-                        latencyMs = (player.liveLatency)
+                        playerPosition = (player.position),
+                        playerStreamerSid = player.streamerSid,
+                        playerVolume = player.volume,
+                        playerLiveLatency = (player.liveLatency)
                     )
                 )
                 active = false

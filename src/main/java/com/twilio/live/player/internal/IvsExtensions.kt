@@ -44,7 +44,7 @@ internal fun PlayerException.toTwilioPlayerException(): com.twilio.live.player.P
             code = 0,
             explanation = "This is not an error and should not be raised"
         )
-        ErrorType.ERROR -> com.twilio.live.player.PlayerException(
+        ErrorType.ERROR, ErrorType.ERROR_TYPE_UNKNOWN -> com.twilio.live.player.PlayerException(
             code = 56000,
             explanation = "An error occurred playing back media content",
             details = this.ivsErrorExplanation,

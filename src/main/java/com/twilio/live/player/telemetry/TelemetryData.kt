@@ -5,8 +5,8 @@ import com.twilio.live.player.PlayerQuality
 import com.twilio.live.player.PlayerState
 import com.twilio.live.player.PlayerStats
 import com.twilio.live.player.VideoDimensions
-import com.twilio.live.player.internal.getClassName
-import com.twilio.live.player.internal.getSuperClassName
+import com.twilio.live.player.internal.className
+import com.twilio.live.player.internal.superClassName
 
 /**
  * Telemetry data is reported for an interesting state change happening in the Player to Telemetry
@@ -21,7 +21,7 @@ sealed class TelemetryData(val timestamp: Long = System.currentTimeMillis()) {
      * must not depend on subclass fields. The timestamp default is filled in at that point too,
      * because no subtype passes its own value.
      */
-    protected val classNamePrefix = "${this.getSuperClassName()}.${this.getClassName()}"
+    protected val classNamePrefix = "${this.superClassName}.${this.className}"
 
     /**
      * The base class for player connection telemetry data.
