@@ -247,12 +247,15 @@ public class StandInPlayer implements Player {
 
     /** Folds the time played since playingSince into the position and the time played. */
     private void fold() {
-        long now = SystemClock.uptimeMillis();
-        if (state == State.PLAYING) {
-            basePosition += (long) ((now - playingSince) * playbackRate);
-            playedMillis += now - playingSince;
-        }
-        playingSince = now;
+        long playing = playingMillis();
+        basePosition += (long) (playing * playbackRate);
+        playedMillis += playing;
+        playingSince = SystemClock.uptimeMillis();
+    }
+
+    /** How long it has played since playingSince: none unless it is playing. */
+    private long playingMillis() {
+        return state == State.PLAYING ? SystemClock.uptimeMillis() - playingSince : 0;
     }
 
     private void postError(String source, ErrorType errorType, int code, String message) {
@@ -272,8 +275,7 @@ public class StandInPlayer implements Player {
 
     @Override
     public long getPosition() {
-        long playing = state == State.PLAYING ? SystemClock.uptimeMillis() - playingSince : 0;
-        return basePosition + (long) (playing * playbackRate);
+        return basePosition + (long) (playingMillis() * playbackRate);
     }
 
     @Override
@@ -288,7 +290,7 @@ public class StandInPlayer implements Player {
 
     @Override
     public Statistics getStatistics() {
-        long played = playedMillis + (state == State.PLAYING ? SystemClock.uptimeMillis() - playingSince : 0);
+        long played = playedMillis + playingMillis();
         Quality current = quality;
         int frames = current == null ? 0 : (int) (played * current.getFramerate() / 1000);
         return new Statistics() {
