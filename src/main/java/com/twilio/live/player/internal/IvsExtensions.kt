@@ -6,6 +6,30 @@ import com.amazonaws.ivs.player.PlayerException
 import com.amazonaws.ivs.player.Quality
 import com.amazonaws.ivs.player.Statistics
 import com.twilio.live.player.LogLevel
+import com.twilio.live.player.PLAYBACK_AUTHORIZATION_ERROR_EXCEPTION
+import com.twilio.live.player.PLAYBACK_AUTHORIZATION_ERROR_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_INVALID_DATA_EXCEPTION
+import com.twilio.live.player.PLAYBACK_INVALID_DATA_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_INVALID_PARAMETER_EXCEPTION
+import com.twilio.live.player.PLAYBACK_INVALID_PARAMETER_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_INVALID_STATE_EXCEPTION
+import com.twilio.live.player.PLAYBACK_INVALID_STATE_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_MEDIA_ERROR_EXCEPTION
+import com.twilio.live.player.PLAYBACK_MEDIA_ERROR_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_NETWORK_ERROR_EXCEPTION
+import com.twilio.live.player.PLAYBACK_NETWORK_ERROR_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_NETWORK_IOERROR_EXCEPTION
+import com.twilio.live.player.PLAYBACK_NETWORK_IOERROR_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_NOT_SUPPORTED_EXCEPTION
+import com.twilio.live.player.PLAYBACK_NOT_SUPPORTED_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_NO_SOURCE_EXCEPTION
+import com.twilio.live.player.PLAYBACK_NO_SOURCE_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_STREAM_NOT_AVAILABLE_EXCEPTION
+import com.twilio.live.player.PLAYBACK_STREAM_NOT_AVAILABLE_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_TIMEOUT_EXCEPTION
+import com.twilio.live.player.PLAYBACK_TIMEOUT_EXCEPTION_MESSAGE
+import com.twilio.live.player.PLAYBACK_TOO_MANY_STREAMING_REQUESTS_EXCEPTION
+import com.twilio.live.player.PLAYBACK_TOO_MANY_STREAMING_REQUESTS_EXCEPTION_MESSAGE
 import com.twilio.live.player.PlayerQuality
 import com.twilio.live.player.PlayerState
 import com.twilio.live.player.PlayerStats
@@ -33,10 +57,6 @@ internal val PlayerException.ivsErrorExplanation
 internal fun PlayerException.isTooManyStreamingRequestsError() =
     errorType == ErrorType.ERROR_NOT_AVAILABLE && code == 429
 
-/**
- * The Twilio error codes below are literal 56xxx numbers, so the magic-number check is silenced.
- */
-@Suppress("MagicNumber")
 internal fun PlayerException.toTwilioPlayerException(): com.twilio.live.player.PlayerException =
     when (errorType) {
         // OK still yields an exception object, with code 0 and no details or wrapped cause.
@@ -45,62 +65,62 @@ internal fun PlayerException.toTwilioPlayerException(): com.twilio.live.player.P
             explanation = "This is not an error and should not be raised"
         )
         ErrorType.ERROR, ErrorType.ERROR_TYPE_UNKNOWN -> com.twilio.live.player.PlayerException(
-            code = 56000,
-            explanation = "An error occurred playing back media content",
+            code = PLAYBACK_MEDIA_ERROR_EXCEPTION,
+            explanation = PLAYBACK_MEDIA_ERROR_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_NOT_SUPPORTED -> com.twilio.live.player.PlayerException(
-            code = 56009,
-            explanation = "A method or feature is not supported",
+            code = PLAYBACK_NOT_SUPPORTED_EXCEPTION,
+            explanation = PLAYBACK_NOT_SUPPORTED_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_NO_SOURCE -> com.twilio.live.player.PlayerException(
-            code = 56010,
-            explanation = "There is no source for the Player to play",
+            code = PLAYBACK_NO_SOURCE_EXCEPTION,
+            explanation = PLAYBACK_NO_SOURCE_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_INVALID_DATA -> com.twilio.live.player.PlayerException(
-            code = 56002,
-            explanation = "Data or input is invalid",
+            code = PLAYBACK_INVALID_DATA_EXCEPTION,
+            explanation = PLAYBACK_INVALID_DATA_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_INVALID_STATE -> com.twilio.live.player.PlayerException(
-            code = 56004,
-            explanation = "The Player or an internal object is in an invalid state",
+            code = PLAYBACK_INVALID_STATE_EXCEPTION,
+            explanation = PLAYBACK_INVALID_STATE_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_INVALID_PARAMETER -> com.twilio.live.player.PlayerException(
-            code = 56003,
-            explanation = "A method parameter is invalid",
+            code = PLAYBACK_INVALID_PARAMETER_EXCEPTION,
+            explanation = PLAYBACK_INVALID_PARAMETER_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_TIMEOUT -> com.twilio.live.player.PlayerException(
-            code = 56011,
-            explanation = "The Player timed out performing an operation",
+            code = PLAYBACK_TIMEOUT_EXCEPTION,
+            explanation = PLAYBACK_TIMEOUT_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_NETWORK -> com.twilio.live.player.PlayerException(
-            code = 56005,
-            explanation = "A network error occurred",
+            code = PLAYBACK_NETWORK_ERROR_EXCEPTION,
+            explanation = PLAYBACK_NETWORK_ERROR_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_NETWORK_IO -> com.twilio.live.player.PlayerException(
-            code = 56006,
-            explanation = "A network I/O error occurred",
+            code = PLAYBACK_NETWORK_IOERROR_EXCEPTION,
+            explanation = PLAYBACK_NETWORK_IOERROR_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
         ErrorType.ERROR_AUTHORIZATION -> com.twilio.live.player.PlayerException(
-            code = 56001,
-            explanation = "A network resource is not authorized",
+            code = PLAYBACK_AUTHORIZATION_ERROR_EXCEPTION,
+            explanation = PLAYBACK_AUTHORIZATION_ERROR_EXCEPTION_MESSAGE,
             details = this.ivsErrorExplanation,
             wrappedException = this
         )
@@ -109,15 +129,15 @@ internal fun PlayerException.toTwilioPlayerException(): com.twilio.live.player.P
             // becomes 56008; every other code becomes 56007.
             if (this.isTooManyStreamingRequestsError()) {
                 com.twilio.live.player.PlayerException(
-                    code = 56008,
-                    explanation = "The current-viewers limit was reached",
+                    code = PLAYBACK_TOO_MANY_STREAMING_REQUESTS_EXCEPTION,
+                    explanation = PLAYBACK_TOO_MANY_STREAMING_REQUESTS_EXCEPTION_MESSAGE,
                     details = this.ivsErrorExplanation,
                     wrappedException = this
                 )
             } else {
                 com.twilio.live.player.PlayerException(
-                    code = 56007,
-                    explanation = "The stream is not available",
+                    code = PLAYBACK_STREAM_NOT_AVAILABLE_EXCEPTION,
+                    explanation = PLAYBACK_STREAM_NOT_AVAILABLE_EXCEPTION_MESSAGE,
                     details = this.ivsErrorExplanation,
                     wrappedException = this
                 )

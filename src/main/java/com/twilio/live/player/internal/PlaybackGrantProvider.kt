@@ -1,5 +1,7 @@
 package com.twilio.live.player.internal
 
+import com.twilio.live.player.ACCESS_TOKEN_INVALID_EXCEPTION
+import com.twilio.live.player.ACCESS_TOKEN_INVALID_EXCEPTION_MESSAGE
 import com.twilio.live.player.PlayerException
 import org.json.JSONObject
 
@@ -23,7 +25,9 @@ internal open class PlaybackGrantProvider(
         } catch (e: Exception) {
             // Any failure (bad segment count, bad base64 or JSON, missing field, wrong type)
             // becomes PlayerException 20101, keeping the cause.
-            throw PlayerException(20101, "Twilio was unable to validate your Access Token", null, e)
+            throw PlayerException(
+                ACCESS_TOKEN_INVALID_EXCEPTION, ACCESS_TOKEN_INVALID_EXCEPTION_MESSAGE, null, e
+            )
         }
     }
 }
