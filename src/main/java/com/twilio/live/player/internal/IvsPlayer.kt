@@ -30,7 +30,7 @@ class IvsPlayer(
     private val exponentialBackOff = ExponentialBackOff(
             INITIAL_FAILED_LOAD_DELAY_MS,
             LOAD_RETRY_RANDOMIZATION,
-            LOAD_RETRY_MULTIPLER,
+            LOAD_RETRY_MULTIPLIER,
             MAX_LOAD_RETRY_INTERVAL_MS,
             MAX_LOAD_TIMEOUT_MS
     )

@@ -8,5 +8,5 @@ package com.twilio.live.player.internal
 internal const val INITIAL_FAILED_LOAD_DELAY_MS = 1000
 internal const val MAX_LOAD_RETRY_INTERVAL_MS = 8000
 internal const val MAX_LOAD_TIMEOUT_MS = 16000
-internal const val LOAD_RETRY_MULTIPLER = 2.5
+internal const val LOAD_RETRY_MULTIPLIER = 2.5
 internal const val LOAD_RETRY_RANDOMIZATION = 0.25
