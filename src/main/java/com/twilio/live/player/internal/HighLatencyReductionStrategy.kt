@@ -16,7 +16,7 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
      * increasing the [Player.playbackRate]
      */
     class IncreasePlaybackRate(logger: Logger) : HighLatencyReductionStrategy(logger) {
-        public override fun apply(player: Player) {
+        override fun apply(player: Player) {
             // The rate is raised to 1.05x only with at least 3000 ms buffered. Otherwise the rate
             // is left unchanged.
             if (player.bufferDuration >= 3000L) {
@@ -27,7 +27,7 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
             }
         }
 
-        public override fun revert(player: Player) {
+        override fun revert(player: Player) {
             logger.d(className, "Set playback rate back to 1.0")
             player.playbackRate = 1f
         }
@@ -38,7 +38,7 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
      * seeking ahead towards the end of the buffered content
      */
     class SeekAhead(logger: Logger) : HighLatencyReductionStrategy(logger) {
-        public override fun apply(player: Player) {
+        override fun apply(player: Player) {
             if (player.bufferDuration >= 5000L) {
                 // Example: position 10000 with 6000 buffered gives an end of 16000, so the target
                 // is 13000. The 5000 minimum means the target is always at least 2000 ahead.
@@ -54,7 +54,7 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
             }
         }
 
-        public override fun revert(player: Player) {
+        override fun revert(player: Player) {
             // This is a no-op, so callers may invoke it unconditionally.
             logger.d(className, "Seek ahead does not require revert")
         }
@@ -102,10 +102,10 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
                 telemetry.report(
                     TelemetryData.PlaybackQuality.HighLatencyReductionApplied(
                         name = "seek-ahead",
-                        playerPosition = (player.position),
+                        playerPosition = player.position,
                         playerStreamerSid = player.streamerSid,
                         playerVolume = player.volume,
-                        playerLiveLatency = (player.liveLatency)
+                        playerLiveLatency = player.liveLatency
                     )
                 )
             } else {
@@ -122,10 +122,10 @@ internal sealed class HighLatencyReductionStrategy(protected val logger: Logger)
                 seekAhead.revert(player)
                 telemetry.report(
                     TelemetryData.PlaybackQuality.HighLatencyReductionReverted(
-                        playerPosition = (player.position),
+                        playerPosition = player.position,
                         playerStreamerSid = player.streamerSid,
                         playerVolume = player.volume,
-                        playerLiveLatency = (player.liveLatency)
+                        playerLiveLatency = player.liveLatency
                     )
                 )
                 active = false
