@@ -115,7 +115,7 @@ sealed class TelemetryData(val timestamp: Long = System.currentTimeMillis()) {
         }
 
         /**
-         * Reported every second while player playback position is updated and [PlayerState.STATE_BUFFERING].
+         * Reported every second while player playback position is updated and [PlayerState.BUFFERING].
          */
         class Rebuffering(playerPosition: Long, playerStreamerSid: String, playerState: PlayerState) :
             Playback(playerPosition, playerStreamerSid, playerState)
@@ -164,7 +164,7 @@ sealed class TelemetryData(val timestamp: Long = System.currentTimeMillis()) {
         }
 
         /**
-         * Reported every second while Player has [PlayerState.STATE_READY].
+         * Reported every second while Player has [PlayerState.READY].
          *
          * @see [PlayerStats].
          */
