@@ -1,15 +1,16 @@
 package com.twilio.live.player.internal
 
+import android.os.Handler
 import android.os.Looper
 
 /**
  * Uses the calling thread's looper, or the main looper on threads that have none.
  */
-internal fun callbackHandler(): android.os.Handler = Looper.myLooper()?.let {
-    android.os.Handler(it)
-} ?: android.os.Handler(Looper.getMainLooper())
+internal fun callbackHandler(): Handler = Looper.myLooper()?.let {
+    Handler(it)
+} ?: Handler(Looper.getMainLooper())
 
-internal fun android.os.Handler.runOrPost(runnable: Runnable) {
+internal fun Handler.runOrPost(runnable: Runnable) {
     // Runs synchronously on the handler's own thread, otherwise queues it, so the runnable always
     // executes on that looper.
     if (Thread.currentThread() == looper.thread) {
