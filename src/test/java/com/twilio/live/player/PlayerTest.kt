@@ -39,9 +39,11 @@ internal const val PLAYLIST = """#EXTM3U
 480p/index.m3u8
 """
 
+/** A JSON object as a token segment: base64url, unpadded. */
+internal fun segment(json: String): String = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+
 /** An access token of the shape PlaybackGrantProvider reads; the signature is not read. */
 internal fun token(playbackUrl: String, streamerSid: String = "SID1"): String {
-    fun segment(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
     val payload = """{"grants":{"player":{"playbackUrl":"$playbackUrl","playerStreamerSid":"$streamerSid"}}}"""
     return segment("""{"alg":"HS256"}""") + "." + segment(payload) + ".signature"
 }

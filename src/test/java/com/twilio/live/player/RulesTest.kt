@@ -5,7 +5,6 @@ import com.twilio.live.player.internal.PlaybackGrant
 import com.twilio.live.player.internal.PlaybackGrantProvider
 import com.twilio.live.player.telemetry.Telemetry
 import com.twilio.live.player.telemetry.TelemetryData
-import java.util.Base64
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
 import org.junit.Assert.assertEquals
@@ -74,7 +73,6 @@ class RulesTest {
         assertTrue(accessToken.split(".")[1].let { '-' in it || '_' in it })
         assertEquals(PlaybackGrant(url, "SID2"), PlaybackGrantProvider().getPlaybackGrant(accessToken))
 
-        fun segment(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
         val noSid = "h." + segment("""{"grants":{"player":{"playbackUrl":"$url"}}}""") + ".s"
         val grantsNotObject = "h." + segment("""{"grants":"player"}""") + ".s"
         for (bad in listOf("h.p", "h.%%%.s", noSid, grantsNotObject)) {
